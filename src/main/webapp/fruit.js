@@ -1,0 +1,1 @@
+var fruit = java.util.Arrays.asList('apple', 'pear', 'plum');

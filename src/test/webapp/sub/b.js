@@ -1,0 +1,1 @@
+var b = a + ' and src';
