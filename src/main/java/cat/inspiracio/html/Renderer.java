@@ -290,9 +290,12 @@ public class Renderer extends DocumentWriter {
         Element p = (Element)n;
         NodeList es = p.getElementsByTagName(tag);
         if ( 1 < es.getLength() ) {
+          int position = 0;
           for ( int i = 0; i < es.getLength(); i++ ) {
+            if ( p != es.item(i).getParentNode() ) continue;
+            position++;
             if ( e == es.item(i) ) {
-              mine += "[" + (i + 1) + "]";
+              mine += "[" + position + "]";
               break;
             } 
           }
@@ -333,16 +336,19 @@ public class Renderer extends DocumentWriter {
   }
 
   /**
-   * A null reader yields "". The text is read one char at a time until end of stream.
+   * A null reader yields "". The text is read one char at a time until end of stream, and then
+   * the reader is closed.
    */
   private String collect(Reader reader) throws IOException {
     if ( null == reader ) return "";
     if ( !(reader instanceof BufferedReader) )
       reader = new BufferedReader(reader);
     StringBuilder builder = new StringBuilder();
-    for ( int i = reader.read(); 0 <= i; i = reader.read() ) {
-      char c = (char)i;
-      builder.append(c);
+    try ( Reader r = reader ) {
+      for ( int i = r.read(); 0 <= i; i = r.read() ) {
+        char c = (char)i;
+        builder.append(c);
+      }
     }
     return builder.toString();
   }

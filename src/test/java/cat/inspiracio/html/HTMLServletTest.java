@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -91,6 +99,27 @@ public class HTMLServletTest {
   @Test public void dataSubstitute() throws IOException {
     String page = get("/sub/substitute.xhtml", 200);
     assertTrue(page, page.contains("<body><b>2</b> text\n</body>"));
+  }
+
+  /** Renders the pages with a servlet whose readers count how many are still open. */
+  @Test public void readersClosed() throws Exception {
+    Set<Reader> open = new HashSet<>();
+    HTMLServlet servlet = new HTMLServlet() {
+      protected Reader getReader(String path) throws IOException {
+        Reader reader = new FileReader("src/test/webapp" + path, StandardCharsets.UTF_8) {
+          public void close() throws IOException { open.remove(this); super.close(); }
+        };
+        open.add(reader);
+        return reader;
+      }
+    };
+    for ( String path : new String[] { "/sub/scripts.xhtml", "/sub/substitute.xhtml" } ) {
+      ScriptEngine engine = new ScriptEngineManager().getEngineByName("javascript");
+      Renderer renderer = new Renderer(servlet, engine, new StringWriter());
+      renderer.setBindings(engine.createBindings());
+      renderer.write(servlet.getDocument(path));
+      assertTrue(path, open.isEmpty());
+    }
   }
 
   @Test public void clientScripts() throws IOException {
