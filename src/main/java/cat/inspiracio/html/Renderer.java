@@ -286,7 +286,7 @@ public class Renderer extends DocumentWriter {
       mine += "[@id=\"" + e.getAttribute("id") + "\"]";
     } else {
       Node n = e.getParentNode();
-      if ( null != n && n instanceof Element ) {
+      if ( n instanceof Element ) {
         Element p = (Element)n;
         NodeList es = p.getElementsByTagName(tag);
         if ( 1 < es.getLength() ) {
@@ -304,11 +304,9 @@ public class Renderer extends DocumentWriter {
     }
     String parent = "";
     Node n = e.getParentNode();
-    if ( null != n && n instanceof Element ) {
+    if ( n instanceof Element ) {
       Element p = (Element)n;
-      if ( null != p ) {
-        parent = xpath(p);
-      }
+      parent = xpath(p);
     }
     return parent + "/" + mine;
   }
