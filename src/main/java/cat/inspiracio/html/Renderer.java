@@ -419,16 +419,13 @@ public class Renderer extends DocumentWriter {
         start = s.indexOf("${", start);
         continue;
       }
-      if ( !escaped ) {
-        int end = s.indexOf('}', start);
-        if ( -1 == end )
-          throw new IOException("Unterminated expression: " + s + " at " + location);
-        String expression = s.substring(start + 2, end);
-        String t = evaluateString(location, expression);
-        if ( null == t ) t = "";
-        s = s.substring(0, start) + t + s.substring(end + 1);
-        start = s.indexOf("${", start + t.length());
-      }
+      int end = s.indexOf('}', start);
+      if ( -1 == end )
+        throw new IOException("Unterminated expression: " + s + " at " + location);
+      String expression = s.substring(start + 2, end);
+      String t = evaluateString(location, expression);
+      s = s.substring(0, start) + t + s.substring(end + 1);
+      start = s.indexOf("${", start + t.length());
     }
     return s;
   }
@@ -442,16 +439,13 @@ public class Renderer extends DocumentWriter {
         start = s.indexOf("${", start);
         continue;
       }
-      if ( !escaped ) {
-        int end = s.indexOf('}', start);
-        if ( -1 == end )
-          throw new IOException("Unterminated expression: " + s);
-        String expression = s.substring(start + 2, end);
-        String t = evaluateString(expression);
-        if ( null == t ) t = "";
-        s = s.substring(0, start) + t + s.substring(end + 1);
-        start = s.indexOf("${", start + t.length());
-      }
+      int end = s.indexOf('}', start);
+      if ( -1 == end )
+        throw new IOException("Unterminated expression: " + s);
+      String expression = s.substring(start + 2, end);
+      String t = evaluateString(expression);
+      s = s.substring(0, start) + t + s.substring(end + 1);
+      start = s.indexOf("${", start + t.length());
     }
     return s;
   }
